@@ -1,0 +1,66 @@
+package com.renladex.instafreebie.modules.settings.changepassword;
+
+import com.renladex.instafreebie.base.MvpPresenter;
+import com.renladex.instafreebie.model.TokenExpiredException;
+import com.renladex.instafreebie.model.api.InstafreebieApi;
+import com.renladex.instafreebie.model.api.MvpResponseCallback;
+import com.renladex.instafreebie.model.beans.ChangePassResponse;
+import com.renladex.instafreebie.model.beans.ErrorResponse;
+import com.renladex.instafreebie.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChangePassPresenter extends MvpPresenter<ChangePassView> {
+
+    private AppUtils utils;
+    private List<String> errors;
+
+    private ChangePassPresenter() {
+        this.errors = new ArrayList<>();
+        utils = new AppUtils();
+    }
+
+    static ChangePassPresenter getInstance() {
+        return new ChangePassPresenter();
+    }
+
+    public void changePasswordCall(String currentPassword, String password1, String password_confirmation) throws TokenExpiredException {
+
+        InstafreebieApi.testApi(utils.getTokenId()).changePassword("PATCH", currentPassword, password1, password_confirmation).enqueue(new MvpResponseCallback<ChangePassResponse>(this) {
+
+            @Override
+            public void onSuccess(ChangePassResponse response) {
+                if (response != null && response.getErrors() == null) {
+                    if ("ok".equals(response.getMessage())) {
+                        utils.setUserId(password1);
+                        view().showProgress(false);
+                        view().showSuccessMessage();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(ErrorResponse response) {
+                if (response != null) {
+                    if ("Unauthenticated.".equals(response.getException())) {
+                        utils.setTokenId(null);
+                        view().showProgress(false);
+                        view().sessionExpired();
+                    } else {
+                        if (response.getErrors() != null) {
+                            errors.addAll(response.getErrors().getPassword());
+                            view().showProgress(false);
+                            view().showErrorDialogs(errors);
+                        } else {
+                            errors.add(response.getMessage());
+                            view().showProgress(false);
+                            view().showErrorDialogs(errors);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+}
