@@ -5,9 +5,12 @@ import com.renladex.instafreebie.model.beans.BookArchiveStatusChangeResponse;
 import com.renladex.instafreebie.model.beans.BooksListResponse;
 import com.renladex.instafreebie.model.beans.ChangePassResponse;
 
+import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -19,7 +22,33 @@ import retrofit2.http.Streaming;
  * Retrofit endpoints. Every path starts with "/", so it resolves from the host root of the base
  * URL and drops any path segment the base URL has.
  */
-public interface InstafreebieApiService {
+public interface InstafreebieApi {
+
+    /**
+     * The server is read from the system property api.base.url. A non-null token goes out as
+     * "Authorization: Bearer <token>" on every request.
+     */
+    static InstafreebieApi api(String token) {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        if (token != null) {
+            client.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .header("Authorization", "Bearer " + token)
+                    .build()));
+        }
+        return new Retrofit.Builder()
+                .baseUrl(System.getProperty("api.base.url", "https://api.bookportal.example/"))
+                .client(client.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(InstafreebieApi.class);
+    }
+
+    /**
+     * Serves the same server as api.
+     */
+    static InstafreebieApi testApi(String token) {
+        return api(token);
+    }
 
     /**
      * OAuth password grant: the user's credentials go out as form fields together with the client
