@@ -136,10 +136,14 @@ public abstract class AppTestBase {
         return intent == null ? null : start(intent);
     }
 
-    protected static Activity awaitNext(Activity from) {
+    protected static Intent awaitNextIntent(Activity from) {
         Intent[] intent = new Intent[1];
         until(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return start(intent[0]);
+        return intent[0];
+    }
+
+    protected static Activity awaitNext(Activity from) {
+        return start(awaitNextIntent(from));
     }
 
     protected static void idle(long millis) {

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -115,10 +114,9 @@ public class BookDetailsTest extends AppTestBase {
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/epub+zip").setBody("EPUB BYTES"));
         readerPicker(details).findViewById(R.id.download_text).performClick();
         assertEquals("GET /api/v2/claims/7/file/epub HTTP/1.1", request().getRequestLine());
-        Intent[] chooser = new Intent[1];
-        until(() -> (chooser[0] = shadowOf(details).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = awaitNextIntent(details);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/epub+zip", view.getType());
         assertEquals("content://com.renladex.instafreebie.provider/external/Download/Title%207.epub", view.getData().toString());
         File book = new File(BookDownloader.getBookDownloadFolder(), "Title 7.epub");
@@ -170,9 +168,7 @@ public class BookDetailsTest extends AppTestBase {
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/epub+zip").setBody("KOBO BOOK"));
         tutorial.findViewById(R.id.open_in_button).performClick();
         assertEquals("GET /api/v2/claims/7/file/epub HTTP/1.1", request().getRequestLine());
-        Intent[] launched = new Intent[1];
-        until(() -> (launched[0] = shadowOf(details).getNextStartedActivity()) != null);
-        assertEquals(KOBO, launched[0].getComponent().getPackageName());
+        assertEquals(KOBO, awaitNextIntent(details).getComponent().getPackageName());
         assertEquals("KOBO BOOK", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
         readerPicker(details).findViewById(R.id.kobo_text_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.open_in_button).performClick();
@@ -193,6 +189,7 @@ public class BookDetailsTest extends AppTestBase {
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/x-mobipocket-ebook").setBody("MOBI"));
         ShadowDialog.getLatestDialog().findViewById(R.id.open_in_button).performClick();
         assertEquals("GET /api/v2/claims/7/file/mobi HTTP/1.1", request().getRequestLine());
-        until(() -> book.exists() && shadowOf(details).getNextStartedActivity() != null);
+        assertEquals(KINDLE, awaitNextIntent(details).getComponent().getPackageName());
+        assertEquals("MOBI", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
     }
 }

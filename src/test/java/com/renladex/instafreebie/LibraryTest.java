@@ -1,9 +1,9 @@
 package com.renladex.instafreebie;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -84,9 +85,16 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
-    public void emptyLibraryShowsClaimButton() throws Exception {
-        BooksListActivity library = library(claims(1, 0));
-        assertTrue(library.findViewById(R.id.claimBookBtn).isShown());
+    public void pullToRefreshReloadsAndEmptyLibraryShowsClaimButton() throws Exception {
+        BooksListActivity library = library(claims(1, 1));
+        enqueueJson(200, claims(1, 0));
+        // A pull ends in a view animation, which Robolectric does not run: the pull's listener is
+        // called as that animation's end would.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(library.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        assertEquals("1", form(request()).get("page"));
+        until(() -> library.findViewById(R.id.claimBookBtn).isShown());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("password", fields.get("grant_type"));
         assertEquals("reader@example.com", fields.get("username"));
         assertEquals("secret123", fields.get("password"));
-        assertEquals(BooksListActivity.class, awaitNextIntent(login));
+        assertEquals(BooksListActivity.class.getName(), awaitNextIntent(login).getComponent().getClassName());
         assertEquals(TOKEN, new AppUtils().getTokenId());
     }
 
@@ -91,15 +91,5 @@ public class LoginTest extends AppTestBase {
         assertEquals(0, forgot.getIntExtra("WebView action", -1));
         login.findViewById(R.id.register).performClick();
         assertEquals(1, shadowOf(login).getNextStartedActivity().getIntExtra("WebView action", -1));
-    }
-
-    private static Class<?> awaitNextIntent(Activity from) {
-        Intent[] intent = new Intent[1];
-        until(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        try {
-            return Class.forName(intent[0].getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
