@@ -35,6 +35,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,10 @@ public class BookDetailsTest extends AppTestBase {
         return new File(folder, name);
     }
 
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void detailsShowBookAndArchiveBoxMarksItForRemoval() throws Exception {
         Activity details = details();
@@ -120,7 +125,7 @@ public class BookDetailsTest extends AppTestBase {
         assertEquals("application/epub+zip", view.getType());
         assertEquals("content://com.renladex.instafreebie.provider/external/Download/Title%207.epub", view.getData().toString());
         File book = new File(BookDownloader.getBookDownloadFolder(), "Title 7.epub");
-        assertEquals("EPUB BYTES", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
+        assertEquals("EPUB BYTES", read(book));
         assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData()));
     }
 
@@ -160,7 +165,7 @@ public class BookDetailsTest extends AppTestBase {
         File book = readerFile("Android/data/com.kobobooks.android/files/epubs", "Title 7.epub");
         Dialog picker = readerPicker(details);
         assertTrue(picker.findViewById(R.id.kobo_text_layout).isShown());
-        assertTrue(!picker.findViewById(R.id.nook_text_layout).isShown());
+        assertFalse(picker.findViewById(R.id.nook_text_layout).isShown());
         picker.findViewById(R.id.kobo_text_layout).performClick();
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertEquals("file:///android_asset/kobo.html", shadowOf((WebView) tutorial.findViewById(R.id.tutorial_webview)).getLastLoadedUrl());
@@ -169,7 +174,7 @@ public class BookDetailsTest extends AppTestBase {
         tutorial.findViewById(R.id.open_in_button).performClick();
         assertEquals("GET /api/v2/claims/7/file/epub HTTP/1.1", request().getRequestLine());
         assertEquals(KOBO, awaitNextIntent(details).getComponent().getPackageName());
-        assertEquals("KOBO BOOK", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
+        assertEquals("KOBO BOOK", read(book));
         readerPicker(details).findViewById(R.id.kobo_text_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.open_in_button).performClick();
         assertEquals(KOBO, shadowOf(details).getNextStartedActivity().getComponent().getPackageName());
@@ -190,6 +195,6 @@ public class BookDetailsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.open_in_button).performClick();
         assertEquals("GET /api/v2/claims/7/file/mobi HTTP/1.1", request().getRequestLine());
         assertEquals(KINDLE, awaitNextIntent(details).getComponent().getPackageName());
-        assertEquals("MOBI", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
+        assertEquals("MOBI", read(book));
     }
 }
