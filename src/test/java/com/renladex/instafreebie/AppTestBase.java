@@ -108,11 +108,18 @@ public abstract class AppTestBase {
         return launchPastSplash();
     }
 
-    protected BooksListActivity library(String claimsAnswer) throws Exception {
+    /**
+     * Starts the app with a stored token; the server answers the first request with the given one.
+     */
+    protected Activity launchSignedIn(int code, String answer) {
         new AppUtils().setPermission("1");
         new AppUtils().setTokenId(TOKEN);
-        enqueueJson(200, claimsAnswer);
-        BooksListActivity library = (BooksListActivity) launchPastSplash();
+        enqueueJson(code, answer);
+        return launchPastSplash();
+    }
+
+    protected BooksListActivity library(String claimsAnswer) throws Exception {
+        BooksListActivity library = (BooksListActivity) launchSignedIn(200, claimsAnswer);
         RecyclerView list = library.findViewById(R.id.recycler_book_listing);
         request();
         until(() -> list.getChildCount() > 0 || library.findViewById(R.id.no_book_text).isShown());

@@ -36,10 +36,7 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void libraryRequestsFirstPageInStoredOrderAndListsBooks() throws Exception {
-        new AppUtils().setPermission("1");
-        new AppUtils().setTokenId(TOKEN);
-        enqueueJson(200, claims(1, 3));
-        Activity library = launchPastSplash();
+        Activity library = launchSignedIn(200, claims(1, 3));
         RecordedRequest request = request();
         assertEquals("POST /api/v2/claims HTTP/1.1", request.getRequestLine());
         assertEquals("Bearer " + TOKEN, request.getHeader("Authorization"));
@@ -109,10 +106,7 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void unauthenticatedAnswerSendsToLogin() throws Exception {
-        new AppUtils().setPermission("1");
-        new AppUtils().setTokenId(TOKEN);
-        enqueueJson(401, "{\"exception\":\"Unauthenticated.\",\"message\":\"Unauthenticated.\"}");
-        Activity library = launchPastSplash();
+        Activity library = launchSignedIn(401, "{\"exception\":\"Unauthenticated.\",\"message\":\"Unauthenticated.\"}");
         Activity login = awaitNext(library);
         assertEquals(LoginActivity.class, login.getClass());
         assertTrue(library.isFinishing());
