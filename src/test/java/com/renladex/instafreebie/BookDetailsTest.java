@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -107,6 +108,17 @@ public class BookDetailsTest extends AppTestBase {
     }
 
     @Test
+    public void failedArchiveShowsErrorAndUnticksBox() throws Exception {
+        Activity details = details();
+        CheckBox box = details.findViewById(R.id.menu_archive);
+        enqueueJson(500, "{\"message\":\"Server error.\"}");
+        box.performClick();
+        until(() -> "Server error.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(box.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void backFromArchivedBookReturnsToArchive() throws Exception {
         Activity details = details();
         details.findViewById(R.id.bottom_navigation_item_archive).performClick();
@@ -190,6 +202,14 @@ public class BookDetailsTest extends AppTestBase {
         picker.findViewById(R.id.kindle_cloud_text_layout).performClick();
         assertEquals(string(R.string.error_send_to_kindle_cloud), dialogMessage());
         clickDialogOk();
+        readerPicker(details).findViewById(R.id.kindle_text_layout).performClick();
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/x-mobipocket-ebook")
+                .setBody("PARTIAL MOBI").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_in_button).performClick();
+        assertEquals(string(R.string.error_no_connection), dialogMessage());
+        clickDialogOk();
+        assertFalse(book.exists());
+        request();
         readerPicker(details).findViewById(R.id.kindle_text_layout).performClick();
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/x-mobipocket-ebook").setBody("MOBI"));
         ShadowDialog.getLatestDialog().findViewById(R.id.open_in_button).performClick();

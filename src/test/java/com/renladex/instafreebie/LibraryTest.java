@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,8 +13,12 @@ import com.renladex.instafreebie.modules.bookslist.BooksListActivity;
 import com.renladex.instafreebie.modules.login.LoginActivity;
 import com.renladex.instafreebie.modules.settings.SettingsActivity;
 import com.renladex.instafreebie.utils.AppUtils;
+import com.renladex.instafreebie.views.BottomNavigationItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +116,19 @@ public class LibraryTest extends AppTestBase {
         assertEquals(LoginActivity.class, login.getClass());
         assertTrue(library.isFinishing());
         assertNull(new AppUtils().getTokenId());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void bottomBarItemTakesEachTextSizeInSp() {
+        AttributeSet attributes = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sp_textSizeSelected, "20sp")
+                .addAttribute(R.attr.sp_textSizeDeselected, "10sp").build();
+        BottomNavigationItem item = new BottomNavigationItem(RuntimeEnvironment.getApplication(), attributes);
+        TextView title = item.findViewById(R.id.bottom_navigation_text);
+        assertEquals(20f, title.getTextSize(), 0.01f);
+        item.setSelected(RuntimeEnvironment.getApplication(), true);
+        assertEquals(40f, title.getTextSize(), 0.01f);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +70,10 @@ public class LoginTest extends AppTestBase {
         enqueueJson(200, "{\"error\":\"invalid_grant\",\"message\":\"Try again\"}");
         signIn(login, true);
         assertEquals("invalid_grant. Try again", dialogMessage());
+        clickDialogOk();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        signIn(login, true);
+        assertEquals(string(R.string.error_network), dialogMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(new AppUtils().getTokenId());
     }

@@ -12,10 +12,12 @@ import com.renladex.instafreebie.modules.login.LoginActivity;
 import com.renladex.instafreebie.utils.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -113,6 +115,15 @@ public class SettingsTest extends AppTestBase {
         enqueueJson(422, "{\"message\":\"The current password is incorrect.\"}");
         shadowOf(screen).clickMenuItem(R.id.menu_check);
         assertEquals("The current password is incorrect.", dialogMessage());
+        clickDialogOk();
+        enqueueJson(200, "{\"message\":\"The password was not changed.\"}");
+        shadowOf(screen).clickMenuItem(R.id.menu_check);
+        assertEquals("The password was not changed.", dialogMessage());
+        clickDialogOk();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        shadowOf(screen).clickMenuItem(R.id.menu_check);
+        until(() -> string(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
     }
 

@@ -10,22 +10,35 @@ import android.widget.TextView;
 import com.renladex.instafreebie.modules.bookslist.BooksListActivity;
 import com.renladex.instafreebie.modules.login.LoginActivity;
 import com.renladex.instafreebie.modules.permissions.PermissionsActivity;
+import com.renladex.instafreebie.modules.splash.SplashActivity;
 import com.renladex.instafreebie.utils.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
 
     @Test
     public void firstRunOpensPermissionsIntro() {
         assertEquals(PermissionsActivity.class, launchPastSplash().getClass());
+    }
+
+    @Test
+    public void backDuringSplashOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idle(3000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -106,16 +106,25 @@ public class BookDownloader {
                     if (!response.headers().get("Content-Type").endsWith("json")) {
                         // The file is written off the main thread; onPostExecute opens the book on
                         // the main thread after writing ends.
-                        new AsyncTask<Void, Void, Void>() {
+                        new AsyncTask<Void, Void, Boolean>() {
                             @Override
-                            protected Void doInBackground(Void... voids) {
-                                writeResponseBodyToDisk(response.body(), downloadedFile);
-                                return null;
+                            protected Boolean doInBackground(Void... voids) {
+                                boolean written = writeResponseBodyToDisk(response.body(), downloadedFile);
+                                // A partial file is removed, so it is neither opened nor reused later.
+                                if (!written) {
+                                    downloadedFile.delete();
+                                }
+                                return written;
                             }
 
                             @Override
-                            protected void onPostExecute(Void aVoid) {
-                                super.onPostExecute(aVoid);
+                            protected void onPostExecute(Boolean written) {
+                                super.onPostExecute(written);
+                                if (!written) {
+                                    broadcastHelper.sendProgressBroadcast(context, false);
+                                    listener.onConnectionFailed();
+                                    return;
+                                }
                                 ReaderHelper helper = new ReaderHelper();
                                 helper.openBook(context, bookTitle);
                             }
@@ -199,16 +208,26 @@ public class BookDownloader {
                         if (response.isSuccessful() && response.body() != null) {
                             // A JSON body means the server sent no book file
                             if (!response.headers().get("Content-Type").endsWith("json")) {
-                                new AsyncTask<Void, Void, Void>() {
+                                new AsyncTask<Void, Void, Boolean>() {
                                     @Override
-                                    protected Void doInBackground(Void... voids) {
-                                        writeResponseBodyToDisk(response.body(), downloadedFile);
-                                        return null;
+                                    protected Boolean doInBackground(Void... voids) {
+                                        boolean written = writeResponseBodyToDisk(response.body(), downloadedFile);
+                                        // A partial file is removed, so it is neither opened nor reused
+                                        // later.
+                                        if (!written) {
+                                            downloadedFile.delete();
+                                        }
+                                        return written;
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void aVoid) {
-                                        super.onPostExecute(aVoid);
+                                    protected void onPostExecute(Boolean written) {
+                                        super.onPostExecute(written);
+                                        if (!written) {
+                                            broadcastHelper.sendProgressBroadcast(context, false);
+                                            listener.onConnectionFailed();
+                                            return;
+                                        }
                                         ReaderHelper helper = new ReaderHelper();
                                         helper.openBookWithReader(context, reader, bookTitle);
                                     }

@@ -51,8 +51,11 @@ public class BottomNavigationItem extends RelativeLayout {
                 // Null when the attribute is absent; TextView shows null as empty text.
                 titleAttribute = styledAttributes.getString(R.styleable.BottomNavigationItem_titleItem);
                 iconAttribute = styledAttributes.getResourceId(R.styleable.BottomNavigationItem_iconItem, R.drawable.ic_bottom_navigation_archive);
-                textSizeSelected = styledAttributes.getDimension(R.styleable.BottomNavigationItem_sp_textSizeSelected, 14f);
-                textSizeDeselected = styledAttributes.getDimension(R.styleable.BottomNavigationItem_sp_textSizeSelected, 12f);
+                // getDimension gives pixels; dividing by the scaled density gives back the sp that
+                // setSelected applies.
+                float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
+                textSizeSelected = styledAttributes.getDimension(R.styleable.BottomNavigationItem_sp_textSizeSelected, 14f * scaledDensity) / scaledDensity;
+                textSizeDeselected = styledAttributes.getDimension(R.styleable.BottomNavigationItem_sp_textSizeDeselected, 12f * scaledDensity) / scaledDensity;
                 // A TypedArray must be recycled after reading.
                 styledAttributes.recycle();
             }

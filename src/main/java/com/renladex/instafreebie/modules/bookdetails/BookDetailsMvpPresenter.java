@@ -52,7 +52,7 @@ class BookDetailsMvpPresenter extends MvpPresenter<BookDetailsMvpView> {
         String authToken = utils.getTokenId();
         String versionOS = Build.VERSION.RELEASE;
         String uuid = utils.getUuid();
-        // Shown before the request is queued; onSuccess hides it again.
+        // Shown before the request is queued; onSuccess and onError hide it again.
         view().showProgress(true);
         // device_os and app_version are fixed at "android" and "4.0". Only the OS release and uuid
         // vary by device.
@@ -73,8 +73,13 @@ class BookDetailsMvpPresenter extends MvpPresenter<BookDetailsMvpView> {
                                 utils.setTokenId(null);
                                 view().showProgress(false);
                                 view().sessionExpired();
+                                return;
                             }
                         }
+                        // Any other failure ends the progress and is shown; a null message shows
+                        // the network error.
+                        view().showProgress(false);
+                        view().showError(error == null ? null : error.getMessage());
                     }
                 });
     }

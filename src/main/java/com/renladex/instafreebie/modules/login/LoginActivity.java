@@ -70,8 +70,8 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
             return false;
         });
 
-        // Restores the values written in onSaveInstanceState under the same keys. Text was trimmed
-        // when saved.
+        // Restores the values written in onSaveInstanceState under the same keys. The email was
+        // trimmed when saved.
         if (savedInstanceState != null) {
             emailEditText.setText(savedInstanceState.getString(INSTANCE_INPUT_EMAIL));
             passwordEditText.setText(savedInstanceState.getString(INSTANCE_INPUT_PASS));
@@ -106,7 +106,7 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(INSTANCE_INPUT_EMAIL, emailEditText.getText().toString().trim());
-        outState.putString(INSTANCE_INPUT_PASS, passwordEditText.getText().toString().trim());
+        outState.putString(INSTANCE_INPUT_PASS, passwordEditText.getText().toString());
         outState.putBoolean(INSTANCE_CHECK_TERMS, termsCheckbox.isChecked());
     }
 

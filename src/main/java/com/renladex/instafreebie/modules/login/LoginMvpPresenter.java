@@ -58,8 +58,8 @@ class LoginMvpPresenter extends MvpPresenter<LoginMvpView> {
                     @Override
                     public void onError(ErrorResponse errorResponse) {
                         view().showProgress(false);
-                        // When the error response or its message is null, the progress is hidden
-                        // and no dialog is shown.
+                        // When the error response or its message is null, the view shows the
+                        // network error.
                         if (errorResponse != null && errorResponse.getMessage() != null) {
                             String message = errorResponse.getMessage();
                             // Messages starting with "Unconfirmed" are replaced with a fixed
@@ -68,6 +68,8 @@ class LoginMvpPresenter extends MvpPresenter<LoginMvpView> {
                                 message = "Please confirm your email address before logging in.";
                             }
                             view().showErrorMessage(message);
+                        } else {
+                            view().showErrorMessage(null);
                         }
                     }
                 });

@@ -61,9 +61,9 @@ public class PermissionsActivity extends BasePermissionActivity {
         // Stores "1" to record that the intro is finished before the login screen opens.
         new AppUtils().setPermission("1");
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        startActivity(intent);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
 

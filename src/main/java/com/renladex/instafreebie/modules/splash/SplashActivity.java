@@ -31,6 +31,7 @@ public class SplashActivity extends Activity {
     private static final int SPLASH_TIME_OUT = 3000;
 
     private AppUtils utils;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,14 @@ public class SplashActivity extends Activity {
             }
         }
 
-        new Handler().postDelayed(this::startNextActivity, SPLASH_TIME_OUT);
+        handler.postDelayed(this::startNextActivity, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the delay, e.g. with back, must not open the next screen afterwards.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initStatusBarColor() {

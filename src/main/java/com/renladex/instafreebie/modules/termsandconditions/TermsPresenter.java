@@ -48,6 +48,7 @@ public class TermsPresenter extends MvpPresenter<TermsView> {
                                 view().showResult(result);
                             } catch (IOException e) {
                                 // A failed read is reported as unparseable HTML.
+                                view().showProgress(false);
                                 view().errorCantParseHtmlResponse();
                             }
                         } else {

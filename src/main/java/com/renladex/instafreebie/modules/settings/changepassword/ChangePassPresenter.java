@@ -36,8 +36,14 @@ public class ChangePassPresenter extends MvpPresenter<ChangePassView> {
                         utils.setUserId(password1);
                         view().showProgress(false);
                         view().showSuccessMessage();
+                        return;
                     }
                 }
+                // Errors, or any message other than "ok", mean the password was not changed; the
+                // message is shown as onError shows one.
+                errors.add(response.getMessage());
+                view().showProgress(false);
+                view().showErrorDialogs(errors);
             }
 
             @Override
@@ -58,6 +64,9 @@ public class ChangePassPresenter extends MvpPresenter<ChangePassView> {
                             view().showErrorDialogs(errors);
                         }
                     }
+                } else {
+                    view().showProgress(false);
+                    view().showError(null);
                 }
             }
         });
