@@ -109,12 +109,7 @@ public class BookDownloader {
                         new AsyncTask<Void, Void, Boolean>() {
                             @Override
                             protected Boolean doInBackground(Void... voids) {
-                                boolean written = writeResponseBodyToDisk(response.body(), downloadedFile);
-                                // A partial file is removed, so it is neither opened nor reused later.
-                                if (!written) {
-                                    downloadedFile.delete();
-                                }
-                                return written;
+                                return writeResponseBodyToDisk(response.body(), downloadedFile);
                             }
 
                             @Override
@@ -211,13 +206,7 @@ public class BookDownloader {
                                 new AsyncTask<Void, Void, Boolean>() {
                                     @Override
                                     protected Boolean doInBackground(Void... voids) {
-                                        boolean written = writeResponseBodyToDisk(response.body(), downloadedFile);
-                                        // A partial file is removed, so it is neither opened nor reused
-                                        // later.
-                                        if (!written) {
-                                            downloadedFile.delete();
-                                        }
-                                        return written;
+                                        return writeResponseBodyToDisk(response.body(), downloadedFile);
                                     }
 
                                     @Override
@@ -280,8 +269,8 @@ public class BookDownloader {
     }
 
     /**
-     * Copies in 4096-byte chunks. Returns false on an I/O error, which can leave a partial file
-     * behind.
+     * Copies in 4096-byte chunks. Returns false on an I/O error, after deleting the partial file so
+     * that it is neither opened nor reused later.
      */
     private boolean writeResponseBodyToDisk(ResponseBody body, File file) {
         InputStream inputStream = null;
@@ -307,6 +296,7 @@ public class BookDownloader {
 
             return true;
         } catch (IOException e) {
+            file.delete();
             return false;
         } finally {
             try {
@@ -320,6 +310,7 @@ public class BookDownloader {
             } catch (IOException e) {
                 // A failed close returns false even after a complete copy, overriding the true
                 // above.
+                file.delete();
                 return false;
             }
         }
