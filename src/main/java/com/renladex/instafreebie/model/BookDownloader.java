@@ -64,7 +64,7 @@ public class BookDownloader {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public void downloadBook(@NonNull String bookTitle, String bookID) throws TokenExpiredException {
+    public void downloadBook(@NonNull String bookTitle, String claimId) throws TokenExpiredException {
         // Offline only shows a toast: no progress broadcast and no listener call.
         if (!isOnline()) {
             Toast.makeText(context, context.getString(R.string.error_network), Toast.LENGTH_SHORT).show();
@@ -94,7 +94,7 @@ public class BookDownloader {
         }
         Call<ResponseBody> call = InstafreebieApi
                 .api(utils.getTokenId())
-                .downloadBook(bookID, "epub");
+                .downloadBook(claimId, "epub");
 
         call.enqueue(new Callback<ResponseBody>() {
             @SuppressLint("StaticFieldLeak")
@@ -144,7 +144,7 @@ public class BookDownloader {
         });
     }
 
-    public void downloadBookForReader(ReaderInfo reader, @NonNull String bookTitle, String bookID) throws TokenExpiredException {
+    public void downloadBookForReader(ReaderInfo reader, @NonNull String bookTitle, String claimId) throws TokenExpiredException {
         if (!isOnline()) {
             Toast.makeText(context, context.getString(R.string.error_network), Toast.LENGTH_SHORT).show();
         } else if (reader == ReaderInfo.KINDLE_CLOUD) {
@@ -195,7 +195,7 @@ public class BookDownloader {
                 // Repeats the start broadcast already sent at the top of this branch.
                 broadcastHelper.sendProgressBroadcast(context, true);
                 String downloadExtension = checkExtension(reader.fileExt);
-                Call<ResponseBody> call = InstafreebieApi.api(utils.getTokenId()).downloadBook(bookID, downloadExtension);
+                Call<ResponseBody> call = InstafreebieApi.api(utils.getTokenId()).downloadBook(claimId, downloadExtension);
                 call.enqueue(new Callback<ResponseBody>() {
                     @SuppressLint("StaticFieldLeak")
                     @Override

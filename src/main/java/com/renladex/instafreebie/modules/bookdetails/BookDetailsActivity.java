@@ -152,8 +152,8 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
             textView.setText(authorName);
             bookDownloader = new BookDownloader(this, new DownloadCallback() {
                 @Override
-                public void onDownloadFailed(int number) {
-                    downloadFailed(number);
+                public void onDownloadFailed(int errorCode) {
+                    downloadFailed(errorCode);
                 }
 
                 @Override
@@ -192,11 +192,11 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
     }
 
     @Override
-    public void downloadBook(String claimId, String format) {
+    public void downloadBook(String bookTitle, String claimId) {
         try {
             // An expired token sends the user to login with the session-expired flag and closes
             // this screen. The archive toggle handles it the same way.
-            bookDownloader.downloadBook(claimId, format);
+            bookDownloader.downloadBook(bookTitle, claimId);
         } catch (TokenExpiredException exc) {
             Crashlytics.logException(exc);
             Intent intent = new Intent(this, LoginActivity.class);
@@ -207,9 +207,9 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
     }
 
     @Override
-    public void downloadBookForReader(ReaderInfo readerInfo, String claimId, String format) {
+    public void downloadBookForReader(ReaderInfo readerInfo, String bookTitle, String claimId) {
         try {
-            bookDownloader.downloadBookForReader(readerInfo, claimId, format);
+            bookDownloader.downloadBookForReader(readerInfo, bookTitle, claimId);
         } catch (TokenExpiredException exc) {
             Crashlytics.logException(exc);
             Intent intent = new Intent(this, LoginActivity.class);
@@ -300,8 +300,8 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
     }
 
     @Override
-    public void downloadBookFromDialog(ReaderInfo readerInfo, String claimId, String format) {
-        _presenter.downloadBook(readerInfo, claimId, format);
+    public void downloadBookFromDialog(ReaderInfo readerInfo, String bookTitle, String claimId) {
+        _presenter.downloadBook(readerInfo, bookTitle, claimId);
     }
 
     @Override

@@ -30,11 +30,11 @@ class BookDetailsMvpPresenter extends MvpPresenter<BookDetailsMvpView> {
      * A null readerInfo means a plain download. Otherwise the book is downloaded for the chosen
      * reader.
      */
-    void downloadBook(ReaderInfo readerInfo, String claimId, String format){
+    void downloadBook(ReaderInfo readerInfo, String bookTitle, String claimId){
         if (readerInfo == null) {
-            view().downloadBook(claimId, format);
+            view().downloadBook(bookTitle, claimId);
         } else {
-            view().downloadBookForReader(readerInfo, claimId, format);
+            view().downloadBookForReader(readerInfo, bookTitle, claimId);
         }
     }
 
@@ -88,6 +88,6 @@ class BookDetailsMvpPresenter extends MvpPresenter<BookDetailsMvpView> {
      * The activity implements this and passes itself to ReaderPickerDialog.
      */
     interface DialogDownloadCallback {
-        void downloadBookFromDialog(ReaderInfo readerInfo, String claimId, String format);
+        void downloadBookFromDialog(ReaderInfo readerInfo, String bookTitle, String claimId);
     }
 }

@@ -25,7 +25,7 @@ public interface BookDetailsMvpView extends MvpView {
 
     void bookStatusUpdated();
 
-    void downloadBook(String claimId, String format);
+    void downloadBook(String bookTitle, String claimId);
 
-    void downloadBookForReader(ReaderInfo readerInfo, String claimId, String format);
+    void downloadBookForReader(ReaderInfo readerInfo, String bookTitle, String claimId);
 }

@@ -57,7 +57,7 @@ class ReaderPickerDialog extends Dialog {
         kindleViewGroup.setOnClickListener(v -> dialog.showReaderTutorialDialog(ReaderInfo.KINDLE));
         kindleCloudViewGroup.setOnClickListener(v -> {
             cancel();
-            // The claim id, turned into a string, is what the callback receives as the book id.
+            // The callback takes the claim id as a string.
             downloadCallback.downloadBookFromDialog(ReaderInfo.KINDLE_CLOUD, bookTitle, String.valueOf(claimId));
         });
         koboViewGroup.setOnClickListener(v -> dialog.showReaderTutorialDialog(ReaderInfo.KOBO));
@@ -80,11 +80,11 @@ class ReaderPickerDialog extends Dialog {
      * Takes a package name. getPackageInfo throws NameNotFoundException when the package is
      * absent, which is logged and reported as false.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         boolean appInstalled = false;
 
         try {
-            getContext().getPackageManager().getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             appInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(getClass().getPackage().getName(), e.getMessage());

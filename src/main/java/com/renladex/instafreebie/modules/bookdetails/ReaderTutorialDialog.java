@@ -19,15 +19,15 @@ import com.renladex.instafreebie.R;
 class ReaderTutorialDialog extends Dialog {
 
     private ReaderInfo reader;
-    private String bookId;
+    private String claimId;
     private BookDetailsMvpPresenter.DialogDownloadCallback downloadCallback;
     private String bookTitle;
 
-    ReaderTutorialDialog(Context context, BookDetailsMvpPresenter.DialogDownloadCallback downloadCallback, ReaderInfo reader, String bookId, String bookTitle) {
+    ReaderTutorialDialog(Context context, BookDetailsMvpPresenter.DialogDownloadCallback downloadCallback, ReaderInfo reader, String claimId, String bookTitle) {
         super(context);
         this.reader = reader;
         this.downloadCallback = downloadCallback;
-        this.bookId = bookId;
+        this.claimId = claimId;
         this.bookTitle = bookTitle;
     }
 
@@ -54,10 +54,9 @@ class ReaderTutorialDialog extends Dialog {
         webView.loadUrl(reader.assetPath);
 
         openInButton.setOnClickListener(v -> {
-            // The dialog closes before the callback runs. bookId here holds the claim id passed in
-            // by ReaderPickerDialog.
+            // The dialog closes before the callback runs.
             cancel();
-            dialog.downloadCallback.downloadBookFromDialog(dialog.reader, bookTitle, bookId);
+            dialog.downloadCallback.downloadBookFromDialog(dialog.reader, bookTitle, claimId);
         });
     }
 }
