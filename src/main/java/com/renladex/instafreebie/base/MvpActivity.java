@@ -31,14 +31,14 @@ public abstract class MvpActivity<T extends MvpPresenter> extends AppCompatActiv
     }
 
     /**
-     * The cast is unchecked; a wrong view type fails with ClassCastException where the caller
+     * The type is unchecked; a wrong view type fails with ClassCastException where the caller
      * assigns it.
      */
     protected <V extends View> V $(@IdRes int id) {
-        return (V) findViewById(id);
+        return findViewById(id);
     }
 
     protected <V extends View> V $(View view, @IdRes int id) {
-        return (V) view.findViewById(id);
+        return view.findViewById(id);
     }
 }

@@ -63,8 +63,8 @@ public class BottomNavigationItem extends RelativeLayout {
             // attachToRoot is true, so the returned view is this item and the children are looked
             // up within it.
             final View inflate = LayoutInflater.from(context).inflate(R.layout.item_bottom_bar_navigation, this, true);
-            imIcon = (ImageView) inflate.findViewById(R.id.bottom_navigation_icon);
-            tvTitle = (TextView) inflate.findViewById(R.id.bottom_navigation_text);
+            imIcon = inflate.findViewById(R.id.bottom_navigation_icon);
+            tvTitle = inflate.findViewById(R.id.bottom_navigation_text);
 
             tvTitle.setText(titleAttribute);
             imIcon.setImageResource(iconAttribute);

@@ -76,9 +76,9 @@ public class BooksListAdapter extends RecyclerView.Adapter<BooksListAdapter.MyVi
     MyViewHolder(View itemView) {
       super(itemView);
       itemView.setOnClickListener(this);
-      titleTextView = (TextView) itemView.findViewById(R.id.txt_book_title);
-      authorTextView = (TextView) itemView.findViewById(R.id.txt_author);
-      bookImageView = (ImageView) itemView.findViewById(R.id.img_book);
+      titleTextView = itemView.findViewById(R.id.txt_book_title);
+      authorTextView = itemView.findViewById(R.id.txt_author);
+      bookImageView = itemView.findViewById(R.id.img_book);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.renladex.instafreebie.modules.termsandconditions;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +28,7 @@ public class TermsActivity extends MvpActivity<TermsPresenter> implements TermsV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tc);
 
-        textLastRevised = (TextView) $(R.id.text_last_revised);
+        textLastRevised = $(R.id.text_last_revised);
         initToolBar();
         // The fetch runs on every onCreate, including after a configuration change.
         _presenter.getTerms();
@@ -89,8 +88,8 @@ public class TermsActivity extends MvpActivity<TermsPresenter> implements TermsV
     @Override
     public void showErrorMessage(String message) {
         View promptView = View.inflate(this, R.layout.layout_alert_error, null);
-        TextView textView = (TextView) $(promptView, R.id.message_alert);
-        Button button = (Button) $(promptView, R.id.alertokb);
+        TextView textView = $(promptView, R.id.message_alert);
+        Button button = $(promptView, R.id.alertokb);
 
         AlertDialog.Builder promptBuilder = new AlertDialog.Builder(this);
         promptBuilder.setView(promptView);
@@ -110,7 +109,7 @@ public class TermsActivity extends MvpActivity<TermsPresenter> implements TermsV
     }
 
     private void initToolBar() {
-        setSupportActionBar((Toolbar) $(R.id.my_toolbar));
+        setSupportActionBar($(R.id.my_toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.tc_title);

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,7 +37,7 @@ public class WebActivity extends MvpActivity<WebPresenter> implements IWebView {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        webView = (WebView) $(R.id.webView);
+        webView = $(R.id.webView);
         initToolBar();
 
         //getting bundle extra from intent
@@ -106,7 +105,7 @@ public class WebActivity extends MvpActivity<WebPresenter> implements IWebView {
     }
 
     private void initToolBar() {
-        setSupportActionBar((Toolbar) $(R.id.toolbar));
+        setSupportActionBar($(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -153,8 +152,8 @@ public class WebActivity extends MvpActivity<WebPresenter> implements IWebView {
     @Override
     public void showErrorMessage(String errorMessage) {
         View promptView = View.inflate(this, R.layout.layout_alert_error, null);
-        TextView textView = (TextView) $(promptView, R.id.message_alert);
-        Button button = (Button) $(promptView, R.id.alertokb);
+        TextView textView = $(promptView, R.id.message_alert);
+        Button button = $(promptView, R.id.alertokb);
 
         AlertDialog.Builder promptBuilder = new AlertDialog.Builder(this);
         promptBuilder.setView(promptView);
