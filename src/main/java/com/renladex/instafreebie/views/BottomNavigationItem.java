@@ -62,9 +62,9 @@ public class BottomNavigationItem extends RelativeLayout {
 
             // attachToRoot is true, so the returned view is this item and the children are looked
             // up within it.
-            final View inflate = LayoutInflater.from(context).inflate(R.layout.item_bottom_bar_navigation, this, true);
-            imIcon = inflate.findViewById(R.id.bottom_navigation_icon);
-            tvTitle = inflate.findViewById(R.id.bottom_navigation_text);
+            final View itemView = LayoutInflater.from(context).inflate(R.layout.item_bottom_bar_navigation, this, true);
+            imIcon = itemView.findViewById(R.id.bottom_navigation_icon);
+            tvTitle = itemView.findViewById(R.id.bottom_navigation_text);
 
             tvTitle.setText(titleAttribute);
             imIcon.setImageResource(iconAttribute);

@@ -132,8 +132,8 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
                 cbMenuArchive.setChecked(PagesEnum.ARCHIVE == source);
             }
             ImageView imageView = $(R.id.cover_image);
-            TextView headerTxt = $(R.id.book_title_text);
-            TextView textView = $(R.id.book_title_author);
+            TextView titleTextView = $(R.id.book_title_text);
+            TextView authorTextView = $(R.id.book_title_author);
 
             // A missing or empty URL loads the placeholder directly. A URL that fails to load
             // falls back to the same placeholder.
@@ -148,8 +148,8 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
                         .into(imageView);
             }
 
-            headerTxt.setText(bookTitle);
-            textView.setText(authorName);
+            titleTextView.setText(bookTitle);
+            authorTextView.setText(authorName);
             bookDownloader = new BookDownloader(this, new DownloadCallback() {
                 @Override
                 public void onDownloadFailed(int errorCode) {
@@ -437,7 +437,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
         TextView messageAlert = alertLayout.findViewById(R.id.message_alert);
         TextView title = alertLayout.findViewById(R.id.alert_title);
 
-        Button yesAlert = alertLayout.findViewById(R.id.alertokb);
+        Button okButton = alertLayout.findViewById(R.id.alertokb);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(alertLayout);
@@ -449,7 +449,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        yesAlert.setOnClickListener(view -> {
+        okButton.setOnClickListener(view -> {
             dialog.cancel();
             dialog.dismiss();
         });

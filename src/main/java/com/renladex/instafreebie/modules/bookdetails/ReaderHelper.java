@@ -86,8 +86,8 @@ public class ReaderHelper {
 
         // Progress is hidden before the chooser appears, because the user leaves this screen next.
         sendProgressBroadcast(context, false);
-        Intent openInBrowser = Intent.createChooser(ePubViewIntent, context.getString(R.string.open_with));
-        context.startActivity(openInBrowser);
+        Intent chooser = Intent.createChooser(ePubViewIntent, context.getString(R.string.open_with));
+        context.startActivity(chooser);
     }
 
     /**
@@ -147,9 +147,9 @@ public class ReaderHelper {
     public void startKindleCloudIntent(Context context, ReaderInfo reader, String bookTitle) {
         final String mobiFileName = bookTitle + reader.fileExt;
 
-        final File right = Environment.getExternalStorageDirectory();
+        final File sdCard = Environment.getExternalStorageDirectory();
         // booksDir starts with a slash, so it is appended straight to the absolute path.
-        final File sendFolder = new File(right.getAbsolutePath() + reader.booksDir);
+        final File sendFolder = new File(sdCard.getAbsolutePath() + reader.booksDir);
         final File mobiFile = new File(sendFolder, mobiFileName);
 
         Uri contentUri;
@@ -182,8 +182,8 @@ public class ReaderHelper {
      * show progress and false to hide it, and this class only ever sends false.
      */
     public void sendProgressBroadcast(Context context, boolean shouldShow) {
-        Intent wasteIntent = new Intent("com.renladex.instafreebie.modules.bookdetails.PROGRESS_BROADCAST");
-        wasteIntent.putExtra("show", shouldShow);
-        context.sendBroadcast(wasteIntent);
+        Intent progressIntent = new Intent("com.renladex.instafreebie.modules.bookdetails.PROGRESS_BROADCAST");
+        progressIntent.putExtra("show", shouldShow);
+        context.sendBroadcast(progressIntent);
     }
 }

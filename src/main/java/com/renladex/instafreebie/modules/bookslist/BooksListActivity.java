@@ -117,7 +117,7 @@ public class BooksListActivity extends MvpActivity<BooksListMvpPresenter> implem
     // is advanced before each further request.
     endlessScrollListener = new EndlessScrollListener(layoutManager) {
       @Override
-      public void onLoadMore(int current_page, int totalItemsCount, RecyclerView view) {
+      public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         if (!booksFinished) {
           currentPage++;
           loadBooks();
@@ -437,7 +437,7 @@ public class BooksListActivity extends MvpActivity<BooksListMvpPresenter> implem
 
   @Override
   public void addBooks(List<Book> books) {
-    int adapterLength, prevLength, newLen;
+    int insertedCount, prevLength, newLen;
     // An empty page marks the end; onLoadMore then shows a toast instead of requesting more.
     if (books.size() == 0) {
       booksFinished = true;
@@ -451,8 +451,8 @@ public class BooksListActivity extends MvpActivity<BooksListMvpPresenter> implem
         }
       }
       newLen = this.books.size();
-      adapterLength = newLen - prevLength;
-      booksAdapter.notifyItemRangeInserted(prevLength, adapterLength);
+      insertedCount = newLen - prevLength;
+      booksAdapter.notifyItemRangeInserted(prevLength, insertedCount);
       booksFinished = false;
     }
     // Here the no-books text and claim button show only when search text is present and the list

@@ -50,22 +50,22 @@ public class BooksListMvpPresenter extends MvpPresenter<BooksListMvpView> {
    */
   void requestBooks(final int page, final String searchText, int sortOrder, Boolean archive) throws TokenExpiredException {
     String tokenId = utils.getTokenId();
-    String base = Build.VERSION.RELEASE;
-    String uid = utils.getUuid();
+    String versionOS = Build.VERSION.RELEASE;
+    String uuid = utils.getUuid();
     String sortTypeValue = utils.getSortTypeValue(sortOrder);
     String currentPage = String.valueOf(page);
     view().showProgress(true);
     InstafreebieApi api = InstafreebieApi.api(tokenId);
-    api.claims(archive, searchText, sortTypeValue, currentPage, "android", base, uid, "4.0").enqueue(
+    api.claims(archive, searchText, sortTypeValue, currentPage, "android", versionOS, uuid, "4.0").enqueue(
         new MvpResponseCallback<BooksListResponse>(this) {
           @Override
-          public void onSuccess(BooksListResponse arg) {
+          public void onSuccess(BooksListResponse response) {
             BooksListMvpPresenter.this.view().showProgress(false);
             // The first page replaces the view's list; any later page is appended.
             if (page == BooksListActivity.START_PAGE) {
-              BooksListMvpPresenter.this.view().setBooks(arg.getClaims());
+              BooksListMvpPresenter.this.view().setBooks(response.getClaims());
             } else {
-              BooksListMvpPresenter.this.view().addBooks(arg.getClaims());
+              BooksListMvpPresenter.this.view().addBooks(response.getClaims());
             }
           }
 

@@ -155,12 +155,12 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
 
     @Override
     public void showErrorMessage(String message) {
-        final View view = View.inflate(this, R.layout.layout_alert_error, null);
-        TextView messageTextView = view.findViewById(R.id.message_alert);
-        Button okButton = view.findViewById(R.id.alertokb);
+        final View alertLayout = View.inflate(this, R.layout.layout_alert_error, null);
+        TextView messageTextView = alertLayout.findViewById(R.id.message_alert);
+        Button okButton = alertLayout.findViewById(R.id.alertokb);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(view);
+        builder.setView(alertLayout);
         builder.setCancelable(false);
 
         // A null message means no text was available and falls back to the generic network error.
@@ -170,12 +170,12 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
 
         messageTextView.setText(message);
 
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
-        okButton.setOnClickListener(view1 -> {
-            alert1.cancel();
-            alert1.dismiss();
+        okButton.setOnClickListener(view -> {
+            alert.cancel();
+            alert.dismiss();
         });
     }
 
@@ -230,8 +230,8 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
         }
     }
 
-    private void requestPermissions(String[] permisions) {
-        ActivityCompat.requestPermissions(this, permisions, PERMISSIONS_REQUEST_CODE);
+    private void requestPermissions(String[] permissions) {
+        ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE);
     }
 
 }

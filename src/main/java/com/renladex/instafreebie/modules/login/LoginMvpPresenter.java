@@ -41,8 +41,7 @@ class LoginMvpPresenter extends MvpPresenter<LoginMvpView> {
                         // joined as "error. message".
                         if (response.getError().isEmpty()){
                             String accessToken = response.getAccessToken();
-                            final String userId = code;
-                            utils.setUserId(userId);
+                            utils.setUserId(code);
                             utils.setTokenId(accessToken);
                             utils.setEmail(email);
                             view().showProgress(false);
@@ -50,8 +49,7 @@ class LoginMvpPresenter extends MvpPresenter<LoginMvpView> {
                         } else {
                             view().showProgress(false);
 
-                            String s = response.getError()+". "+response.getMessage();
-                            view().showErrorMessage(s);
+                            view().showErrorMessage(response.getError()+". "+response.getMessage());
                         }
                     }
 

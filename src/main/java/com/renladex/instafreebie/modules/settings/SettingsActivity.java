@@ -57,14 +57,14 @@ public class SettingsActivity extends MvpActivity<SettingsMvpPresenter> implemen
     }
 
     private void showLogout() {
-        AlertDialog alertD;
+        AlertDialog dialog;
         View alertLayout = View.inflate(this, R.layout.layout_logout_alert, null);
         TextView positiveButton = $(alertLayout, R.id.positive_btn);
         TextView cancelButton = $(alertLayout, R.id.cancel_btn);
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setView(alertLayout);
-        alertD = alert.create();
-        alertD.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(alertLayout);
+        dialog = builder.create();
+        dialog.show();
         positiveButton.setOnClickListener(view -> {
             _presenter.logout();
             Intent intent = new Intent(this, LoginActivity.class);
@@ -75,8 +75,8 @@ public class SettingsActivity extends MvpActivity<SettingsMvpPresenter> implemen
             finish();
         });
         cancelButton.setOnClickListener(view -> {
-            alertD.cancel();
-            alertD.dismiss();
+            dialog.cancel();
+            dialog.dismiss();
         });
     }
 

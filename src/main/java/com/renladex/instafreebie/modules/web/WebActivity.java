@@ -94,11 +94,11 @@ public class WebActivity extends MvpActivity<WebPresenter> implements IWebView {
         webView.setWebViewClient(new WebClient(() -> showProgress(false)));
 
         if (token != null) {
-            Map<String, String> myHeaders = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             // loadUrl sends these headers on this first request only, not on later navigations
             // inside the page.
-            myHeaders.put("Authorization", "Bearer " + token);
-            webView.loadUrl(url, myHeaders);
+            headers.put("Authorization", "Bearer " + token);
+            webView.loadUrl(url, headers);
         } else {
             webView.loadUrl(url);
         }

@@ -19,12 +19,12 @@ public class WebPresenter extends MvpPresenter<IWebView> {
         return new WebPresenter();
     }
 
-    public void getExtra(int bundle) throws TokenExpiredException {
+    public void getExtra(int action) throws TokenExpiredException {
         // Progress stays up until the WebClient reports the page finished.
         view().showProgress(true);
 
         // 0 is password reset, 1 sign-up, 2 claim; any other value shows an error.
-        switch (bundle) {
+        switch (action) {
 
             case 0:
                 mUrl = "https://auth.bookportal.example/password/reset?app=true";

@@ -25,15 +25,15 @@ public class ChangePassPresenter extends MvpPresenter<ChangePassView> {
         return new ChangePassPresenter();
     }
 
-    public void changePasswordCall(String currentPassword, String password1, String password_confirmation) throws TokenExpiredException {
+    public void changePasswordCall(String currentPassword, String newPassword, String confirmPassword) throws TokenExpiredException {
 
-        InstafreebieApi.testApi(utils.getTokenId()).changePassword("PATCH", currentPassword, password1, password_confirmation).enqueue(new MvpResponseCallback<ChangePassResponse>(this) {
+        InstafreebieApi.testApi(utils.getTokenId()).changePassword("PATCH", currentPassword, newPassword, confirmPassword).enqueue(new MvpResponseCallback<ChangePassResponse>(this) {
 
             @Override
             public void onSuccess(ChangePassResponse response) {
                 if (response != null && response.getErrors() == null) {
                     if ("ok".equals(response.getMessage())) {
-                        utils.setUserId(password1);
+                        utils.setUserId(newPassword);
                         view().showProgress(false);
                         view().showSuccessMessage();
                         return;

@@ -28,7 +28,7 @@ import java.util.List;
 public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> implements ChangePassView {
     private static final int FIRST_ERROR = 0;
     private TransparentProgressDialog progressDialog;
-    private TextInputEditText changePass, newPass, confirmPass;
+    private TextInputEditText currentPass, newPass, confirmPass;
     private Menu mMenu;
     private List<String> errors;
 
@@ -39,14 +39,14 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
         setContentView(R.layout.activity_change_pass);
         initToolBar();
 
-        changePass = $(R.id.et_current_pass_view);
+        currentPass = $(R.id.et_current_pass_view);
         newPass = $(R.id.et_new_pass_view);
         confirmPass = $(R.id.et_confirm_pass_view);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!changePass.getText().toString().isEmpty() && !newPass.getText().toString().isEmpty() && !confirmPass.getText().toString().isEmpty()) {
+                if (!currentPass.getText().toString().isEmpty() && !newPass.getText().toString().isEmpty() && !confirmPass.getText().toString().isEmpty()) {
                     setDoneIconColor(true);
                 } else {
                     setDoneIconColor(false);
@@ -62,7 +62,7 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
             }
         };
 
-        changePass.addTextChangedListener(watcher);
+        currentPass.addTextChangedListener(watcher);
         newPass.addTextChangedListener(watcher);
         confirmPass.addTextChangedListener(watcher);
     }
@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
         } else if (item.getItemId() == R.id.menu_check) {
             showProgress(true);
             try {
-                _presenter.changePasswordCall(changePass.getText().toString(), newPass.getText().toString(), confirmPass.getText().toString());
+                _presenter.changePasswordCall(currentPass.getText().toString(), newPass.getText().toString(), confirmPass.getText().toString());
             } catch (TokenExpiredException e) {
                 Crashlytics.logException(e);
                 sessionExpired();
@@ -140,25 +140,25 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
 
     @Override
     public void showErrorMessage(String message) {
-        AlertDialog h;
+        AlertDialog dialog;
         View alertLayout = View.inflate(this, R.layout.layout_alert_error, null);
         TextView alertTitle = $(alertLayout, R.id.alert_title);
         TextView alertMessage = $(alertLayout, R.id.message_alert);
         Button buttonOk = $(alertLayout, R.id.alertokb);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setView(alertLayout);
-        alert.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(alertLayout);
+        builder.setCancelable(false);
         if (message == null) {
             message = getString(R.string.error_network);
         }
         alertTitle.setText(R.string.activity_change_pass_error_title);
         alertMessage.setText(message);
-        h = alert.create();
-        h.show();
+        dialog = builder.create();
+        dialog.show();
         buttonOk.setOnClickListener(view -> {
-            h.cancel();
-            h.dismiss();
+            dialog.cancel();
+            dialog.dismiss();
             errors.remove(FIRST_ERROR);
             showErrorDialogs(errors);
         });
@@ -179,22 +179,22 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
 
     @Override
     public void showSuccessMessage() {
-        AlertDialog h;
+        AlertDialog dialog;
         View alertLayout = View.inflate(this, R.layout.layout_alert, null);
         TextView alertTitle = $(alertLayout, R.id.alert_title);
         TextView alertMessage = $(alertLayout, R.id.message_alert);
         Button buttonOk = $(alertLayout, R.id.alertokb);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setView(alertLayout);
-        alert.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(alertLayout);
+        builder.setCancelable(false);
         alertTitle.setText(R.string.activity_change_pass_ok_title);
         alertMessage.setText(R.string.activity_change_pass_ok_message);
-        h = alert.create();
-        h.show();
+        dialog = builder.create();
+        dialog.show();
         buttonOk.setOnClickListener(view -> {
-            h.cancel();
-            h.dismiss();
+            dialog.cancel();
+            dialog.dismiss();
             finish();
         });
     }
@@ -217,13 +217,11 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
 
     private void setDoneIconColor(boolean doneEnabled) {
         int color;
-        final int color_selected = R.color.white;
-        final int color_deselected = R.color.bottom_navigation_text_deselected;
 
         if (doneEnabled) {
-            color = getResources().getColor(color_selected);
+            color = getResources().getColor(R.color.white);
         } else {
-            color = getResources().getColor(color_deselected);
+            color = getResources().getColor(R.color.bottom_navigation_text_deselected);
         }
         if (mMenu != null) {
             mMenu.getItem(0).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
