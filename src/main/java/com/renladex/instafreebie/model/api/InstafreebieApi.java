@@ -44,13 +44,6 @@ public interface InstafreebieApi {
     }
 
     /**
-     * Serves the same server as api.
-     */
-    static InstafreebieApi testApi(String token) {
-        return api(token);
-    }
-
-    /**
      * OAuth password grant: the user's credentials go out as form fields together with the client
      * id and secret.
      */

@@ -200,7 +200,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
         } catch (TokenExpiredException exc) {
             Crashlytics.logException(exc);
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("rq_session_expired", true);
+            intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
             startActivity(intent);
             finish();
         }
@@ -213,7 +213,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
         } catch (TokenExpiredException exc) {
             Crashlytics.logException(exc);
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("rq_session_expired", true);
+            intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
             startActivity(intent);
             finish();
         }
@@ -225,7 +225,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
         } catch (TokenExpiredException exc) {
             Crashlytics.logException(exc);
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("rq_session_expired", true);
+            intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
             startActivity(intent);
             finish();
         }
@@ -380,7 +380,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
     @Override
     public void sessionExpired() {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("rq_session_expired", true);
+        intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
         startActivity(intent);
         finish();
     }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ReaderHelper {
 
-    private static final String FILE_PROVIDER_PREFIX = "com.renladex.instafreebie.provider";
+    private static final String FILE_PROVIDER_AUTHORITY = "com.renladex.instafreebie.provider";
 
     /**
      * A null reader, or a value with no case here, falls back to the generic EPUB chooser. Only
@@ -62,7 +62,7 @@ public class ReaderHelper {
 
         Uri contentUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            contentUri = FileProvider.getUriForFile(context, FILE_PROVIDER_PREFIX, downloadedFile);
+            contentUri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, downloadedFile);
         } else {
             contentUri = Uri.fromFile(downloadedFile);
         }
@@ -155,7 +155,7 @@ public class ReaderHelper {
         Uri contentUri;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            contentUri = FileProvider.getUriForFile(context, FILE_PROVIDER_PREFIX, mobiFile);
+            contentUri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, mobiFile);
         } else {
             contentUri = Uri.fromFile(mobiFile);
         }
@@ -178,11 +178,11 @@ public class ReaderHelper {
     }
 
     /**
-     * The action string must match whatever receiver listens for it. The "show" extra is true to
-     * show progress and false to hide it, and this class only ever sends false.
+     * The "show" extra is true to show progress and false to hide it; this class itself only sends
+     * false.
      */
     public void sendProgressBroadcast(Context context, boolean shouldShow) {
-        Intent progressIntent = new Intent("com.renladex.instafreebie.modules.bookdetails.PROGRESS_BROADCAST");
+        Intent progressIntent = new Intent(BookDetailsActivity.PROGRESS_BROADCAST);
         progressIntent.putExtra("show", shouldShow);
         context.sendBroadcast(progressIntent);
     }

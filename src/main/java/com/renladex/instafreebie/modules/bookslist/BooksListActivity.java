@@ -378,7 +378,7 @@ public class BooksListActivity extends MvpActivity<BooksListMvpPresenter> implem
     } catch (TokenExpiredException exception) {
       Crashlytics.logException(exception);
       Intent intent = new Intent(this, LoginActivity.class);
-      intent.putExtra("rq_session_expired", true);
+      intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
       startActivity(intent);
       finish();
     }
@@ -469,7 +469,7 @@ public class BooksListActivity extends MvpActivity<BooksListMvpPresenter> implem
   @Override
   public void sessionExpired() {
     Intent intent = new Intent(this, LoginActivity.class);
-    intent.putExtra("rq_session_expired", true);
+    intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
     startActivity(intent);
     finish();
   }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Renders the list owned by BooksListActivity without copying it; every change must be followed by
  * a notify call from the owner.
  */
-public class BooksListAdapter extends RecyclerView.Adapter<BooksListAdapter.MyViewHolder> {
+public class BooksListAdapter extends RecyclerView.Adapter<BooksListAdapter.BookViewHolder> {
 
   private ArrayList<Book> dataSet;
   private Context context;
@@ -35,14 +35,14 @@ public class BooksListAdapter extends RecyclerView.Adapter<BooksListAdapter.MyVi
   }
 
   @Override
-  public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+  public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_book, parent, false);
-    return new MyViewHolder(view);
+    return new BookViewHolder(view);
   }
 
   @Override
-  public void onBindViewHolder(MyViewHolder holder, int position) {
+  public void onBindViewHolder(BookViewHolder holder, int position) {
     // The two leading spaces are part of the displayed title and author text.
     holder.titleTextView.setText(String.format("  %s", dataSet.get(holder.getAdapterPosition()).getTitle()));
     holder.authorTextView.setText(String.format("  %s", dataSet.get(holder.getAdapterPosition()).getAuthor()));
@@ -68,12 +68,12 @@ public class BooksListAdapter extends RecyclerView.Adapter<BooksListAdapter.MyVi
     return dataSet.size();
   }
 
-  class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+  class BookViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     TextView titleTextView;
     TextView authorTextView;
     ImageView bookImageView;
 
-    MyViewHolder(View itemView) {
+    BookViewHolder(View itemView) {
       super(itemView);
       itemView.setOnClickListener(this);
       titleTextView = itemView.findViewById(R.id.txt_book_title);

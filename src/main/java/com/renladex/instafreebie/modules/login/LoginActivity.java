@@ -89,11 +89,11 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
         $(R.id.forgotPass).setOnClickListener(view -> {
             // The int under "WebView action" is the only thing that tells WebActivity which page
             // to open: 0 here, 1 for register.
-            openRegisterWebActivity(0);
+            openWebActivity(0);
         });
 
         $(R.id.register).setOnClickListener(view -> {
-            openRegisterWebActivity(1);
+            openWebActivity(1);
         });
 
         // The presenter may call setPasswordText, so the fields must already be bound above.
@@ -206,7 +206,7 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
     }
 
 
-    private void openRegisterWebActivity(int action) {
+    private void openWebActivity(int action) {
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("WebView action", action);
         startActivity(intent);

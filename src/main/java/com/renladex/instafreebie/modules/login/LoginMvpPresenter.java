@@ -33,7 +33,7 @@ class LoginMvpPresenter extends MvpPresenter<LoginMvpView> {
      */
     public void authorization(String email, final String code) {
         view().showProgress(true);
-        InstafreebieApi.testApi(null).authorization("password","YOUR_CLIENT_ID","YOUR_CLIENT_SECRET", email,code)
+        InstafreebieApi.api(null).authorization("password","YOUR_CLIENT_ID","YOUR_CLIENT_SECRET", email,code)
                 .enqueue(new MvpResponseCallback<AuthResponse>(this) {
                     @Override
                     public void onSuccess(AuthResponse response) {

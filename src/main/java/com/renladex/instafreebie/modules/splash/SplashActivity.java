@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
             } catch (TokenExpiredException e) {
                 Crashlytics.logException(e);
                 intent = new Intent(this, LoginActivity.class);
-                intent.putExtra("rq_session_expired", true);
+                intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
                 startActivity(intent);
                 finish();
                 return;

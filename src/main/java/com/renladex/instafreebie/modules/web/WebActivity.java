@@ -45,11 +45,11 @@ public class WebActivity extends MvpActivity<WebPresenter> implements IWebView {
             try {
                 // A missing extra gives -1, which hits the presenter's default case and shows an
                 // error dialog.
-                _presenter.getExtra(getIntent().getIntExtra("WebView action", -1));
+                _presenter.loadPage(getIntent().getIntExtra("WebView action", -1));
             } catch (TokenExpiredException e) {
                 Crashlytics.logException(e);
                 Intent intent = new Intent(this, LoginActivity.class);
-                intent.putExtra("rq_session_expired", true);
+                intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
                 startActivity(intent);
                 finish();
             }

@@ -19,7 +19,7 @@ public class WebPresenter extends MvpPresenter<IWebView> {
         return new WebPresenter();
     }
 
-    public void getExtra(int action) throws TokenExpiredException {
+    public void loadPage(int action) throws TokenExpiredException {
         // Progress stays up until the WebClient reports the page finished.
         view().showProgress(true);
 

@@ -27,7 +27,7 @@ public class ChangePassPresenter extends MvpPresenter<ChangePassView> {
 
     public void changePasswordCall(String currentPassword, String newPassword, String confirmPassword) throws TokenExpiredException {
 
-        InstafreebieApi.testApi(utils.getTokenId()).changePassword("PATCH", currentPassword, newPassword, confirmPassword).enqueue(new MvpResponseCallback<ChangePassResponse>(this) {
+        InstafreebieApi.api(utils.getTokenId()).changePassword("PATCH", currentPassword, newPassword, confirmPassword).enqueue(new MvpResponseCallback<ChangePassResponse>(this) {
 
             @Override
             public void onSuccess(ChangePassResponse response) {

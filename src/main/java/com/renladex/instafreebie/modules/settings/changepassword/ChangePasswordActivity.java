@@ -202,7 +202,7 @@ public class ChangePasswordActivity extends MvpActivity<ChangePassPresenter> imp
     @Override
     public void sessionExpired() {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("rq_session_expired", true);
+        intent.putExtra(LoginActivity.REQUEST_PARAM_SESSION_EXPIRED, true);
         startActivity(intent);
         finish();
     }
