@@ -158,17 +158,17 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
 
                 @Override
                 public void onConnectionFailed() {
-                    BookDetailsActivity.this.connectionFailed();
+                    connectionFailed();
                 }
 
                 @Override
                 public void onFileIsEmpty() {
-                    BookDetailsActivity.this.fileIsEmpty();
+                    fileIsEmpty();
                 }
 
                 @Override
                 public void onKindleCloudIntent() {
-                    BookDetailsActivity.this.kindleCloudIntent();
+                    kindleCloudIntent();
                 }
             });
 
@@ -351,7 +351,7 @@ public class BookDetailsActivity extends MvpActivity<BookDetailsMvpPresenter> im
             if (isGranted) {
                 onPermissionsGranted();
             } else {
-                Toast.makeText(BookDetailsActivity.this, getString(R.string.error_no_permissions), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.error_no_permissions), Toast.LENGTH_SHORT).show();
             }
         }
     }

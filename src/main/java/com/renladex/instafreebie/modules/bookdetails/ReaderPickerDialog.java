@@ -37,8 +37,7 @@ class ReaderPickerDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_reader_chooser);
 
-        ReaderPickerDialog dialog = this;
-        findViewById(R.id.close_img).setOnClickListener(v -> dialog.cancel());
+        findViewById(R.id.close_img).setOnClickListener(v -> cancel());
 
         ViewGroup kindleViewGroup = findViewById(R.id.kindle_text_layout);
         ViewGroup kindleCloudViewGroup = findViewById(R.id.kindle_cloud_text_layout);
@@ -54,14 +53,14 @@ class ReaderPickerDialog extends Dialog {
 
         // Launch-only readers go through a tutorial dialog first, while Kindle Cloud and the plain
         // download start right away.
-        kindleViewGroup.setOnClickListener(v -> dialog.showReaderTutorialDialog(ReaderInfo.KINDLE));
+        kindleViewGroup.setOnClickListener(v -> showReaderTutorialDialog(ReaderInfo.KINDLE));
         kindleCloudViewGroup.setOnClickListener(v -> {
             cancel();
             // The callback takes the claim id as a string.
             downloadCallback.downloadBookFromDialog(ReaderInfo.KINDLE_CLOUD, bookTitle, String.valueOf(claimId));
         });
-        koboViewGroup.setOnClickListener(v -> dialog.showReaderTutorialDialog(ReaderInfo.KOBO));
-        nookViewGroup.setOnClickListener(v -> dialog.showReaderTutorialDialog(ReaderInfo.NOOK));
+        koboViewGroup.setOnClickListener(v -> showReaderTutorialDialog(ReaderInfo.KOBO));
+        nookViewGroup.setOnClickListener(v -> showReaderTutorialDialog(ReaderInfo.NOOK));
         downloadEPubTv.setOnClickListener(v -> {
             cancel();
             // A null reader means no particular app, which ReaderHelper treats as the generic

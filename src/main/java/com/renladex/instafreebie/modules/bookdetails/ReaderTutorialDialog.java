@@ -37,7 +37,6 @@ class ReaderTutorialDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_webview_alert);
 
-        ReaderTutorialDialog dialog = this;
         findViewById(R.id.close_img).setOnClickListener(v -> cancel());
 
         WebView webView = findViewById(R.id.tutorial_webview);
@@ -56,7 +55,7 @@ class ReaderTutorialDialog extends Dialog {
         openInButton.setOnClickListener(v -> {
             // The dialog closes before the callback runs.
             cancel();
-            dialog.downloadCallback.downloadBookFromDialog(dialog.reader, bookTitle, claimId);
+            downloadCallback.downloadBookFromDialog(reader, bookTitle, claimId);
         });
     }
 }

@@ -397,7 +397,7 @@ public class BooksListActivity extends MvpActivity<BooksListMvpPresenter> implem
     // pages show the footer text instead.
     refreshLayout.setRefreshing(false);
     if (show) {
-      if (currentPage == BooksListActivity.START_PAGE) {
+      if (currentPage == START_PAGE) {
         // Created lazily and reused; onDestroy dismisses it if showing.
         if (progressDialog == null) {
           progressDialog = new TransparentProgressDialog(this);

@@ -60,12 +60,12 @@ public class BooksListMvpPresenter extends MvpPresenter<BooksListMvpView> {
         new MvpResponseCallback<BooksListResponse>(this) {
           @Override
           public void onSuccess(BooksListResponse response) {
-            BooksListMvpPresenter.this.view().showProgress(false);
+            view().showProgress(false);
             // The first page replaces the view's list; any later page is appended.
             if (page == BooksListActivity.START_PAGE) {
-              BooksListMvpPresenter.this.view().setBooks(response.getClaims());
+              view().setBooks(response.getClaims());
             } else {
-              BooksListMvpPresenter.this.view().addBooks(response.getClaims());
+              view().addBooks(response.getClaims());
             }
           }
 
@@ -76,8 +76,8 @@ public class BooksListMvpPresenter extends MvpPresenter<BooksListMvpView> {
             if (error != null &&
                 "Unauthenticated.".equals(error.getException())) {
               utils.setTokenId(null);
-              BooksListMvpPresenter.this.view().showProgress(false);
-              BooksListMvpPresenter.this.view().sessionExpired();
+              view().showProgress(false);
+              view().sessionExpired();
             }
           }
         });

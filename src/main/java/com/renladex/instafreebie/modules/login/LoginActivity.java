@@ -144,7 +144,7 @@ public class LoginActivity extends MvpActivity<LoginMvpPresenter> implements Log
 
     @Override
     public void onLoggedIn() {
-        Intent intent = new Intent(LoginActivity.this, BooksListActivity.class);
+        Intent intent = new Intent(this, BooksListActivity.class);
         // NEW_TASK with CLEAR_TASK makes the books list the only activity in the task, so back
         // cannot return to login.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
